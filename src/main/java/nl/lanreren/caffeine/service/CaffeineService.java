@@ -120,6 +120,7 @@ public class CaffeineService extends CompatService {
 		finally 
 		 {
 			 RemoveWakeLock();	
+			 mAppWidgetProvider1x1.notifyChange(this);
 		}	
 	}
 
