@@ -1,3 +1,8 @@
+/*
+ * Stand-in for the SnackBar library, whose served version lacks the members the app calls: a bar
+ * with a message and an action button at the bottom of the activity's content. The action calls
+ * the listener; the bar stays until clear().
+ */
 package com.github.mrengineer13.snackbar;
 
 import android.app.Activity;
@@ -11,11 +16,6 @@ import android.widget.FrameLayout;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-/**
- * Stand-in for the SnackBar library, whose served version lacks the members the app calls: a bar
- * with a message and an action button at the bottom of the activity's content. The action calls
- * the listener; the bar stays until {@link #clear()}.
- */
 public class SnackBar {
 	public enum Style {
 		ALERT

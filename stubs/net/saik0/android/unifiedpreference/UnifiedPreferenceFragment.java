@@ -1,13 +1,13 @@
+/*
+ * Stand-in for UnifiedPreference's fragment, which no registry serves. It shows the preferences
+ * XML that its arguments (the extras of a header) name under EXTRA_PREFERENCE_RES.
+ */
 package net.saik0.android.unifiedpreference;
 
 import android.content.Context;
 import android.os.Bundle;
 import android.preference.PreferenceFragment;
 
-/**
- * Stand-in for UnifiedPreference's fragment, which no registry serves. It shows the preferences
- * XML that its arguments (the extras of a header) name under {@link #EXTRA_PREFERENCE_RES}.
- */
 public class UnifiedPreferenceFragment extends PreferenceFragment {
 	/**
 	 * Header extra holding the name of the preferences XML resource.

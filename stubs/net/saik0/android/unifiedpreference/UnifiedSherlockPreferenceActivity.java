@@ -1,3 +1,8 @@
+/*
+ * Stand-in for UnifiedPreference's activity, which no registry serves. In single pane, the only
+ * mode the app uses, the preferences that each header of the headers file names are put on the
+ * activity's own screen.
+ */
 package net.saik0.android.unifiedpreference;
 
 import java.util.ArrayList;
@@ -5,11 +10,6 @@ import java.util.List;
 
 import com.actionbarsherlock.app.SherlockPreferenceActivity;
 
-/**
- * Stand-in for UnifiedPreference's activity, which no registry serves. In single pane, the only
- * mode the app uses, the preferences that each header of the headers file names are put on the
- * activity's own screen.
- */
 public class UnifiedSherlockPreferenceActivity extends SherlockPreferenceActivity {
 
 	@SuppressWarnings("deprecation")

@@ -1,3 +1,8 @@
+/*
+ * Stand-in for the in-app billing helper; the store's billing service is not rebuilt. It answers
+ * unpaid: setup succeeds, an inventory query finds no purchase and no product details, and every
+ * purchase flow ends in a billing-unavailable failure. It checks no key and makes none.
+ */
 package nl.lanreren.caffeine.billing.util;
 
 import android.app.Activity;
@@ -6,11 +11,6 @@ import android.content.Intent;
 
 import java.util.List;
 
-/**
- * Stand-in for the in-app billing helper; the store's billing service is not rebuilt. It answers
- * unpaid: setup succeeds, an inventory query finds no purchase and no product details, and every
- * purchase flow ends in a billing-unavailable failure. It checks no key and makes none.
- */
 public class IabHelper {
 	public static final int BILLING_RESPONSE_RESULT_OK = 0;
 	public static final int BILLING_RESPONSE_RESULT_BILLING_UNAVAILABLE = 3;

@@ -1,9 +1,9 @@
-package nl.lanreren.caffeine.billing.util;
-
-/**
- * Part of the billing stand-in (see {@link IabHelper}): a response code, 0 for success, with its
+/*
+ * Part of the billing stand-in (see IabHelper): a response code, 0 for success, with its
  * message.
  */
+package nl.lanreren.caffeine.billing.util;
+
 public class IabResult {
 	private final int response;
 	private final String message;

@@ -1,12 +1,12 @@
+/*
+ * Part of the billing stand-in (see IabHelper): the owned items and product details of a
+ * query, which the stand-in leaves empty.
+ */
 package nl.lanreren.caffeine.billing.util;
 
 import java.util.HashMap;
 import java.util.Map;
 
-/**
- * Part of the billing stand-in (see {@link IabHelper}): the owned items and product details of a
- * query, which the stand-in leaves empty.
- */
 public class Inventory {
 	private final Map<String, Purchase> purchases = new HashMap<String, Purchase>();
 	private final Map<String, SkuDetails> skuDetails = new HashMap<String, SkuDetails>();

@@ -1,8 +1,8 @@
+/*
+ * Part of the billing stand-in (see IabHelper): the store's details of a product.
+ */
 package nl.lanreren.caffeine.billing.util;
 
-/**
- * Part of the billing stand-in (see {@link IabHelper}): the store's details of a product.
- */
 public class SkuDetails {
 	private final String sku;
 	private final String title;
