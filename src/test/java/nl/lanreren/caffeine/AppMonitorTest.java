@@ -33,10 +33,10 @@ public class AppMonitorTest extends CaffeineTestCase {
 		Robolectric.setupService(CaffeineAccessibilityService.class).onAccessibilityEvent(event);
 	}
 
-	/** Lets the monitor, which looks once a second, see the app in front. */
+	/** Lets the monitor, which looks once a second, see the app in front at least once. */
 	private static void waitForMonitor() throws InterruptedException {
 		idle();
-		Thread.sleep(1300);
+		Thread.sleep(2100);
 		idle();
 	}
 
