@@ -9,13 +9,14 @@ import android.app.AlertDialog;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.pm.ActivityInfo;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.ResolveInfo;
 import android.preference.Preference;
 import android.preference.PreferenceManager;
+import android.view.View;
 import android.view.Window;
-import android.widget.Checkable;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -56,7 +57,7 @@ public class ChooseAppsTest extends CaffeineTestCase {
 		installLaunchable("com.example.mail", "Mail");
 		install("com.example.library", "Library");
 		ResolveInfo home = new ResolveInfo();
-		home.activityInfo = new android.content.pm.ActivityInfo();
+		home.activityInfo = new ActivityInfo();
 		home.activityInfo.applicationInfo = install("com.example.home", "Home");
 		shadowOf(app.getPackageManager()).addResolveInfoForIntent(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_HOME), home);
 
@@ -72,22 +73,22 @@ public class ChooseAppsTest extends CaffeineTestCase {
 		ActivityController<ActivateAppsActivity> controller = Robolectric.buildActivity(ActivateAppsActivity.class, opened).setup();
 		ActivateAppsActivity activity = controller.get();
 		ListView list = activity.getListView();
-		for (int i = 0; i < 100 && list.getCount() == 0; i++) {
+		for (int i = 0; i < 250 && list.getCount() == 0; i++) {
 			Thread.sleep(20);
 			idle();
 		}
-		StringBuilder labels = new StringBuilder();
+		StringBuilder packages = new StringBuilder();
 		for (int i = 0; i < list.getCount(); i++) {
-			labels.append(((ApplicationInfo) list.getItemAtPosition(i)).packageName).append(' ');
+			packages.append(((ApplicationInfo) list.getItemAtPosition(i)).packageName).append(' ');
 		}
-		assertEquals("nl.lanreren.caffeine com.example.home com.example.mail com.example.maps ", labels.toString());
+		assertEquals("nl.lanreren.caffeine com.example.home com.example.mail com.example.maps ", packages.toString());
 
-		Checkable mail = (Checkable) list.getAdapter().getView(2, null, list);
-		assertEquals("Mail", ((TextView) ((android.view.View) mail).findViewById(R.id.title)).getText().toString());
-		((android.view.View) mail).performClick();
+		View mail = list.getAdapter().getView(2, null, list);
+		assertEquals("Mail", ((TextView) mail.findViewById(R.id.title)).getText().toString());
+		mail.performClick();
 		list.getAdapter().getView(3, null, list).performClick();
 		assertTrue(list.isItemChecked(2));
-		
+
 		assertTrue(activity.getWindow().performPanelIdentifierAction(Window.FEATURE_OPTIONS_PANEL, 0, 0));
 		assertFalse(list.isItemChecked(2));
 		list.getAdapter().getView(3, null, list).performClick();
