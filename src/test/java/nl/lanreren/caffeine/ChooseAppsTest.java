@@ -99,6 +99,14 @@ public class ChooseAppsTest extends CaffeineTestCase {
 	}
 
 	@Test
+	public void leavingTheAppsScreenBeforeItsListLoadsKeepsTheStoredChoice() {
+		PreferenceManager.getDefaultSharedPreferences(app).edit().putString("caffeine_enabled_applications", "org.bars.porch").commit();
+		Robolectric.buildActivity(ActivateAppsActivity.class).create().start().resume().pause();
+		assertEquals("org.bars.porch",
+				PreferenceManager.getDefaultSharedPreferences(app).getString("caffeine_enabled_applications", null));
+	}
+
+	@Test
 	public void appsDialogListsCheckedFirstThenByLabelAndStoresTheChoice() {
 		install("com.example.zeta", "Zeta");
 		install("com.example.b", "alpha");

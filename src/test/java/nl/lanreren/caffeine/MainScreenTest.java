@@ -11,6 +11,7 @@ import android.app.AlertDialog;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.preference.CheckBoxPreference;
 import android.preference.Preference;
 import android.preference.PreferenceManager;
 import android.provider.Settings;
@@ -21,6 +22,7 @@ import android.widget.TextView;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.Calendar;
@@ -76,6 +78,23 @@ public class MainScreenTest extends CaffeineTestCase {
 		assertTrue(activity.findPreference("caffeine_donate_preference").isEnabled());
 		assertTrue(activity.findPreference("caffeine_lanreren_preference").isEnabled());
 		assertEquals(0, shadowOf(manager).size());
+	}
+
+	@Test
+	public void preferencesFollowAServiceSwitchedOnWhileTheScreenWasAway() {
+		ActivityController<PreferenceActivity> controller = Robolectric.buildActivity(PreferenceActivity.class).setup();
+		controller.pause();
+		enableService();
+		controller.resume();
+		assertTrue(controller.get().findPreference("caffeine_runatboot_preference").isEnabled());
+	}
+
+	@Test
+	public void keepScreenOnStartsCheckedWhileTheScreenIsKeptOn() {
+		enableService();
+		app.sendBroadcast(new Intent("nl.lanreren.caffeine.activate"));
+		idle();
+		assertTrue(((CheckBoxPreference) open().findPreference("caffeine_active_preference")).isChecked());
 	}
 
 	private static View findByText(View view, String text) {

@@ -15,6 +15,7 @@ public class CaffeineStatePreference extends CheckBoxPreference implements Caffe
 		super(context, attributeSet);
 		// Registers for state changes at construction; nothing here ever unregisters it.
 		CaffeineServiceState.addChangeListener(this);
+		setChecked(CaffeineServiceState.IsWakeLockHeld());
 	}
 
 	@Override

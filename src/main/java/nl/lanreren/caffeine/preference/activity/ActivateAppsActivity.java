@@ -58,7 +58,7 @@ public class ActivateAppsActivity extends SherlockListActivity implements MenuIt
 	/**
 	 * Flag to tell this class it does not have to save the preferences.
 	 */
-	private boolean mSaved;
+	private boolean mSaved = true;
 
 	/**
 	 * The adapter responsible for giving the layout for a single list item.

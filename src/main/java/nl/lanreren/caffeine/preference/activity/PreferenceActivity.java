@@ -113,11 +113,9 @@ public class PreferenceActivity extends UnifiedSherlockPreferenceActivity implem
 
 		// enable or disable the preferences based on if caffeine is enabled or
 		// not
-		if (!caffeineEnabled) {
-			// Everything except the two named preferences is disabled while caffeine is off.
-			PreferenceUtils.setPreferencesEnabled(getPreferenceScreen(), false, "caffeine_lanreren_preference",
-					"caffeine_donate_preference");
-		}
+		// Everything except the two named preferences is disabled while caffeine is off.
+		PreferenceUtils.setPreferencesEnabled(getPreferenceScreen(), caffeineEnabled, "caffeine_lanreren_preference",
+				"caffeine_donate_preference");
 
 		updateActivityIcon(CaffeineServiceState.IsWakeLockHeld());
 		showAccessibilityWarningIfNeeded();
