@@ -14,7 +14,10 @@ import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.ResolveInfo;
 import android.preference.Preference;
+import android.graphics.Typeface;
 import android.preference.PreferenceManager;
+import android.text.SpannableString;
+import android.text.style.StyleSpan;
 import android.view.View;
 import android.view.Window;
 import android.widget.ListAdapter;
@@ -31,7 +34,7 @@ import nl.lanreren.caffeine.preference.activity.PreferenceActivity;
 
 public class ChooseAppsTest extends CaffeineTestCase {
 
-	private ApplicationInfo install(String packageName, String label) {
+	private ApplicationInfo install(String packageName, CharSequence label) {
 		PackageInfo info = new PackageInfo();
 		info.packageName = packageName;
 		info.versionName = "1.0";
@@ -109,7 +112,9 @@ public class ChooseAppsTest extends CaffeineTestCase {
 	@Test
 	public void appsDialogListsCheckedFirstThenByLabelAndStoresTheChoice() {
 		install("com.example.zeta", "Zeta");
-		install("com.example.b", "alpha");
+		SpannableString styled = new SpannableString("alpha");
+		styled.setSpan(new StyleSpan(Typeface.BOLD), 0, 5, 0);
+		install("com.example.b", styled);
 		install("com.example.a", "Alpha");
 		PreferenceManager.getDefaultSharedPreferences(app).edit().putString("caffeine_enabled_applications", "com.example.zeta").commit();
 		PreferenceActivity activity = Robolectric.setupActivity(PreferenceActivity.class);

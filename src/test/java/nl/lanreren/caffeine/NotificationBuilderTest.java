@@ -5,7 +5,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
 import android.content.Intent;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
 import android.preference.PreferenceManager;
+import android.text.SpannableString;
 import android.view.View;
 import android.widget.FrameLayout;
 import android.widget.ImageButton;
@@ -40,12 +43,20 @@ public class NotificationBuilderTest extends CaffeineTestCase {
 
 	@Test
 	public void appButtonMonitorsAddsOrRemovesTheApp() {
+		PackageInfo maps = new PackageInfo();
+		maps.packageName = "a.b";
+		maps.applicationInfo = new ApplicationInfo();
+		maps.applicationInfo.packageName = "a.b";
+		maps.applicationInfo.nonLocalizedLabel = new SpannableString("Maps");
+		shadowOf(app.getPackageManager()).installPackage(maps);
 		Intent current = tapAppButton(build(false, new CaffeineAppMonitorStatus(false)), R.drawable.ic_statusbar_window_rec_bg);
 		assertEquals("nl.lanreren.caffeine.monitor_app_current", current.getAction());
 
 		Intent add = tapAppButton(build(true, new CaffeineAppMonitorStatus(true, "a.b", true)), R.drawable.ic_statusbar_window_plus_bg);
 		assertEquals("nl.lanreren.caffeine.monitor_app_add", add.getAction());
 		assertEquals("a.b", add.getStringExtra("nl.lanreren.caffeine.monitored.package"));
+		assertEquals(app.getString(R.string.notification_active_for) + " Maps",
+				build(true, new CaffeineAppMonitorStatus(true, "a.b", true)).extras.getCharSequence(Notification.EXTRA_TEXT).toString());
 
 		Intent remove = tapAppButton(build(true, new CaffeineAppMonitorStatus(true, "a.b", false)), R.drawable.ic_statusbar_window_min_bg);
 		assertEquals("nl.lanreren.caffeine.monitor_app_delete", remove.getAction());

@@ -44,7 +44,11 @@ public class ShortcutAndWidgetTest extends CaffeineTestCase {
 		assertEquals("com.android.launcher.action.INSTALL_SHORTCUT", installer.getAction());
 		assertEquals(app.getString(R.string.app_name_shortcut), installer.getStringExtra(Intent.EXTRA_SHORTCUT_NAME));
 
-		Activity tapped = launch(installer.<Intent>getParcelableExtra(Intent.EXTRA_SHORTCUT_INTENT));
+		assertEquals(Activity.RESULT_OK, shadowOf(creator).getResultCode());
+		Intent result = shadowOf(creator).getResultIntent();
+		assertEquals(app.getString(R.string.app_name_shortcut), result.getStringExtra(Intent.EXTRA_SHORTCUT_NAME));
+
+		Activity tapped = launch(result.<Intent>getParcelableExtra(Intent.EXTRA_SHORTCUT_INTENT));
 		assertTrue(tapped.isFinishing());
 		startRequestedService();
 		assertTrue(startRequestedService().IsWakeLockHeld());

@@ -27,22 +27,22 @@ public class CaffeineAppMonitor extends AsyncTask<String, String, Void> implemen
 	 * Replaced whole when the preference changes, never changed in place, as Arrays.asList gives a
 	 * fixed-size list.
 	 */
-	private List<String> monitorPackages;
+	private volatile List<String> monitorPackages;
 	
 	/**
 	 * App chosen by monitorCurrentApplication; cleared once another app comes to the front.
 	 */
-	private String monitorPackage = "";
+	private volatile String monitorPackage = "";
 	
 	/**
 	 * App the user skipped; monitoring stays paused while it remains in front.
 	 */
-	private String skipMonitorPackage = "";
+	private volatile String skipMonitorPackage = "";
 	
 	/**
 	 * Starts true so no deactivation is reported before any activation.
 	 */
-	private boolean deactivationNotified = true;
+	private volatile boolean deactivationNotified = true;
 	
 	public CaffeineAppMonitor(Context context) {
 		this(context, null);

@@ -95,8 +95,11 @@ public class NotificationBuilder {
 		builder.setOngoing(true);
 		builder.setAutoCancel(false);
 		// FLAG_CANCEL_CURRENT replaces any earlier toggle intent, so each rebuild carries the
-		// current action.
-		PendingIntent pendingIntent = PendingIntent.getBroadcast(context, 0, getNotificationIntent(), PendingIntent.FLAG_CANCEL_CURRENT);
+		// current action; the open-preferences intent names the activity and is started as one.
+		Intent notificationIntent = getNotificationIntent();
+		PendingIntent pendingIntent = notificationIntent.getComponent() != null
+				? PendingIntent.getActivity(context, 0, notificationIntent, 0)
+				: PendingIntent.getBroadcast(context, 0, notificationIntent, PendingIntent.FLAG_CANCEL_CURRENT);
 		builder.setContentIntent(pendingIntent);
 
 		// Check if we should show an icon.
@@ -209,8 +212,7 @@ public class NotificationBuilder {
 			if (action.equals("toggle_caffeine")) {
 				intent = new Intent("nl.lanreren.caffeine.toggle");
 			} else {
-				// This activity intent is still sent through PendingIntent.getBroadcast by
-				// build().
+				// build() starts this activity intent through PendingIntent.getActivity.
 				intent = new Intent(context, PreferenceActivity.class);
 				intent.putExtra("opened_by_notification", true);
 			}
@@ -317,9 +319,7 @@ public class NotificationBuilder {
 		final PackageManager packageManager = context.getPackageManager();
 		try {
 			final ApplicationInfo applicationInfo = packageManager.getApplicationInfo(packageName, 0);
-			// Assumes the label is a String; another CharSequence type would throw
-			// ClassCastException.
-			appName = (String) packageManager.getApplicationLabel(applicationInfo);
+			appName = packageManager.getApplicationLabel(applicationInfo).toString();
 
 			// Only successful lookups are cached; unknown packages are looked up again on every
 			// call.

@@ -69,9 +69,8 @@ public class ListPreferenceMultiSelectApp extends ListPreferenceMultiSelect {
         unsortedPackages = new HashMap<String, String>(packages.size());
         
         for (final ApplicationInfo packageInfo : packages) {
-        	// Keyed by package name, so duplicates collapse; the label cast assumes loadLabel
-        	// returns a String.
-        	unsortedPackages.put(packageInfo.packageName, (String) packageInfo.loadLabel(packageManager));
+        	// Keyed by package name, so duplicates collapse; a styled label is kept as plain text.
+        	unsortedPackages.put(packageInfo.packageName, packageInfo.loadLabel(packageManager).toString());
         }
         
 	}

@@ -93,6 +93,8 @@ public class CaffeineToggleShortcut  extends Activity {
 		installer.putExtra(Intent.EXTRA_SHORTCUT_ICON_RESOURCE, icon);
 		installer.setAction("com.android.launcher.action.INSTALL_SHORTCUT");
 		sendBroadcast(installer);
+		// The launcher that asked for the shortcut takes it from the result.
+		setResult(RESULT_OK, installer);
 		finish();
 	}
 

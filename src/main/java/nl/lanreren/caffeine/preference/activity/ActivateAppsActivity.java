@@ -29,6 +29,7 @@ import com.actionbarsherlock.view.MenuItem;
 
 import java.util.Arrays;
 import java.util.Collection;
+import java.util.Comparator;
 import java.util.List;
 import java.util.Set;
 import java.util.TreeSet;
@@ -59,6 +60,11 @@ public class ActivateAppsActivity extends SherlockListActivity implements MenuIt
 	 * Flag to tell this class it does not have to save the preferences.
 	 */
 	private boolean mSaved = true;
+
+	/**
+	 * The load started by the last onResume.
+	 */
+	private RefreshAppsAsyncTask mRefreshAppsTask;
 
 	/**
 	 * The adapter responsible for giving the layout for a single list item.
@@ -182,8 +188,15 @@ public class ActivateAppsActivity extends SherlockListActivity implements MenuIt
 		protected Set<ApplicationInfo> doInBackground(Void... params) {
 			// create a set in which we will store all the apps with an
 			// activity
-			Set<ApplicationInfo> packagesWithActivities = new TreeSet<ApplicationInfo>(
-					new ApplicationInfo.DisplayNameComparator(mPackageManager));
+			// apps that share a label are told apart by package name
+			final ApplicationInfo.DisplayNameComparator byLabel = new ApplicationInfo.DisplayNameComparator(mPackageManager);
+			Set<ApplicationInfo> packagesWithActivities = new TreeSet<ApplicationInfo>(new Comparator<ApplicationInfo>() {
+				@Override
+				public int compare(ApplicationInfo a, ApplicationInfo b) {
+					int result = byLabel.compare(a, b);
+					return result != 0 ? result : a.packageName.compareTo(b.packageName);
+				}
+			});
 			List<PackageInfo> packs = mPackageManager.getInstalledPackages(0);
 			for (PackageInfo p : packs) {
 				// we only want to show apps which the user can
@@ -252,6 +265,12 @@ public class ActivateAppsActivity extends SherlockListActivity implements MenuIt
 		CaffeineServiceState.removeChangeListener(this);
 		// save the apps which were enabled before leaving the activity
 		save();
+		// a load still running is dropped, with its dialog, while the window exists; onResume
+		// starts a new one
+		mRefreshAppsTask.cancel(false);
+		if (mRefreshAppsTask.progressDialog != null) {
+			mRefreshAppsTask.progressDialog.dismiss();
+		}
 	}
 
 	@Override
@@ -358,7 +377,7 @@ public class ActivateAppsActivity extends SherlockListActivity implements MenuIt
 	 * Starts an asynchronous task to refresh the apps-adapter
 	 */
 	private void refreshApps() {
-		AsyncTask<Void, Void, Set<ApplicationInfo>> refreshAppsTask = new RefreshAppsAsyncTask();
+		AsyncTask<Void, Void, Set<ApplicationInfo>> refreshAppsTask = mRefreshAppsTask = new RefreshAppsAsyncTask();
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			// From Honeycomb tasks run serially by default, so the thread pool is requested to
 			// keep the load from waiting behind other tasks.

@@ -92,6 +92,10 @@ public class PreferenceActivity extends UnifiedSherlockPreferenceActivity implem
 	protected void onResume() {
 		super.onResume();
 		CaffeineServiceState.addChangeListener(this);
+		// listens again after onPause stopped it
+		if (getPreferenceManager() != null) {
+			getPreferenceManager().getSharedPreferences().registerOnSharedPreferenceChangeListener(this);
+		}
 
 		PreferenceUtils.SetAppVersion(this, "caffeine_lanreren_preference");
 		PreferenceUtils.SetDonate(this, "caffeine_donate_preference", "caffeine_lanreren_preference");
@@ -125,6 +129,9 @@ public class PreferenceActivity extends UnifiedSherlockPreferenceActivity implem
 	protected void onPause() {
 		super.onPause();
 		CaffeineServiceState.removeChangeListener(this);
+		if (getPreferenceManager() != null) {
+			getPreferenceManager().getSharedPreferences().unregisterOnSharedPreferenceChangeListener(this);
+		}
 		System.gc();
 	}
 
