@@ -11,10 +11,9 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ApplicationInfo;
-import android.content.pm.PackageInfo;
 import android.content.pm.ResolveInfo;
-import android.preference.Preference;
 import android.graphics.Typeface;
+import android.preference.Preference;
 import android.preference.PreferenceManager;
 import android.text.SpannableString;
 import android.text.style.StyleSpan;
@@ -33,17 +32,6 @@ import nl.lanreren.caffeine.preference.activity.ActivateAppsActivity;
 import nl.lanreren.caffeine.preference.activity.PreferenceActivity;
 
 public class ChooseAppsTest extends CaffeineTestCase {
-
-	private ApplicationInfo install(String packageName, CharSequence label) {
-		PackageInfo info = new PackageInfo();
-		info.packageName = packageName;
-		info.versionName = "1.0";
-		info.applicationInfo = new ApplicationInfo();
-		info.applicationInfo.packageName = packageName;
-		info.applicationInfo.nonLocalizedLabel = label;
-		shadowOf(app.getPackageManager()).installPackage(info);
-		return info.applicationInfo;
-	}
 
 	private void installLaunchable(String packageName, String label) {
 		install(packageName, label);

@@ -5,8 +5,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
 import android.content.Intent;
-import android.content.pm.ApplicationInfo;
-import android.content.pm.PackageInfo;
 import android.preference.PreferenceManager;
 import android.text.SpannableString;
 import android.view.View;
@@ -43,12 +41,7 @@ public class NotificationBuilderTest extends CaffeineTestCase {
 
 	@Test
 	public void appButtonMonitorsAddsOrRemovesTheApp() {
-		PackageInfo maps = new PackageInfo();
-		maps.packageName = "a.b";
-		maps.applicationInfo = new ApplicationInfo();
-		maps.applicationInfo.packageName = "a.b";
-		maps.applicationInfo.nonLocalizedLabel = new SpannableString("Maps");
-		shadowOf(app.getPackageManager()).installPackage(maps);
+		install("a.b", new SpannableString("Maps"));
 		Intent current = tapAppButton(build(false, new CaffeineAppMonitorStatus(false)), R.drawable.ic_statusbar_window_rec_bg);
 		assertEquals("nl.lanreren.caffeine.monitor_app_current", current.getAction());
 
