@@ -86,7 +86,7 @@ public class NotificationBuilder {
 		builder.setContentTitle(context.getString(R.string.app_name));
 		builder.setTicker(null);
 		builder.setSmallIcon(getNotificationIcon());
-		if (Build.VERSION.SDK_INT >= 9) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) {
 			// Long.MIN_VALUE sorts the notification as oldest; pre-9 platforms get 0 instead.
 			builder.setWhen(Long.MIN_VALUE);
 		} else {
@@ -118,7 +118,7 @@ public class NotificationBuilder {
 
 		Notification notification = builder.build();
 
-		if (Build.VERSION.SDK_INT >= 11) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			RemoteViews buttonsLayout = new RemoteViews(context.getPackageName(), R.layout.notification_buttons);
 			// The buttons layout only replaces the content view when the stock view could be
 			// embedded into R.id.container.
@@ -156,7 +156,7 @@ public class NotificationBuilder {
 
 				// Set a darker background when notification isn't visible (Caffeine was set to 'hide icon' mode)
 				// Only applied on API levels 16 to 20
-				if (Build.VERSION.SDK_INT < 21 && Build.VERSION.SDK_INT >= 16 && notificationPriority < -1) {
+				if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP && Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN && notificationPriority < -1) {
 					int offstateNotificationResource = InternalUtils.getInternalDrawable("notification_bg_low");
 					notification.contentView.setInt(R.id.buttons_container, "setBackgroundResource", offstateNotificationResource);
 				}
@@ -174,8 +174,8 @@ public class NotificationBuilder {
 
 		// Overrides the builder's value on the built object; from API 16 Long.MAX_VALUE is used
 		// instead.
-		notification.when = Build.VERSION.SDK_INT >= 9 ? Long.MIN_VALUE : 0;
-		if (Build.VERSION.SDK_INT >= 16) {
+		notification.when = Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD ? Long.MIN_VALUE : 0;
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
 			notification.when = Long.MAX_VALUE;
 		}
 
@@ -205,7 +205,7 @@ public class NotificationBuilder {
 		Intent intent;
 		// From API 11 clicks always toggle, since preferences are reached through a separate
 		// button; only older versions honour the action preference.
-		if (Build.VERSION.SDK_INT >= 11) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			intent = new Intent("nl.lanreren.caffeine.toggle");
 		} else {
 			final String action = prefs.getString("caffeine_shortcut_action_preference", "toggle_caffeine");
@@ -284,7 +284,7 @@ public class NotificationBuilder {
 		String text;
 		boolean toggle_state_action = prefs.getString("caffeine_shortcut_action_preference", "toggle_caffeine").equals("toggle_caffeine");
 
-		if (Build.VERSION.SDK_INT >= 11) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			// Matches getNotificationIntent: from API 11 the click always toggles, so toggle texts
 			// apply.
 			toggle_state_action = true;

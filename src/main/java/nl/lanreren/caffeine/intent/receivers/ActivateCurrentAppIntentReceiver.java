@@ -28,7 +28,7 @@ public class ActivateCurrentAppIntentReceiver extends BroadcastReceiver {
 		
 		// An empty foreground package on API 21+ means the accessibility service is not reporting
 		// apps, so the user is told to enable it if it is off.
-		if (Build.VERSION.SDK_INT >= 21 && "".equals(CaffeineAccessibilityService.getActiveApplicationPackage())) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP && "".equals(CaffeineAccessibilityService.getActiveApplicationPackage())) {
 			if(!AccessibilityServiceUtil.isAccessibilityServiceOn(service, "nl.lanreren.caffeine", CaffeineAccessibilityService.class.getName())) {
 				Toast toast = Toast.makeText(service, service.getString(R.string.enableAccessibilityNotificationToast), Toast.LENGTH_LONG);
 		        toast.show();

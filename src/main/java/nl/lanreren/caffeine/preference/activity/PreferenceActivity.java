@@ -46,7 +46,7 @@ public class PreferenceActivity extends UnifiedSherlockPreferenceActivity implem
 
 		// Before API 21 the switch is inflated separately and placed in the action bar in
 		// onPostCreate; from 21 it is taken from the content layout.
-		if (Build.VERSION.SDK_INT < 21) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
 			enableCaffeineSwitch = (Switch) getLayoutInflater().inflate(R.layout.caffeine_switch_layout, null);
 			enableCaffeineSwitch.setPadding(0, 0, 15, 0);
 		} else {
@@ -80,7 +80,7 @@ public class PreferenceActivity extends UnifiedSherlockPreferenceActivity implem
 	@Override
 	protected void onPostCreate(Bundle savedInstanceState) {
 		super.onPostCreate(savedInstanceState);
-		if (Build.VERSION.SDK_INT < 21) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
 			// Done in onPostCreate so the action bar exists when the custom view is attached.
 			this.getSupportActionBar().setDisplayShowCustomEnabled(true);
 			this.getSupportActionBar().setCustomView(enableCaffeineSwitch,
@@ -195,7 +195,7 @@ public class PreferenceActivity extends UnifiedSherlockPreferenceActivity implem
 
 	private void updateActivityIcon(boolean caffeineEnabled) {
 		int drawableResourceId = caffeineEnabled ? R.drawable.ic_actionbar_caffeine_on : R.drawable.ic_actionbar_caffeine_off;
-		if (Build.VERSION.SDK_INT < 21) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
 			getSupportActionBar().setIcon(drawableResourceId);
 		}
 	}
