@@ -117,7 +117,7 @@ public class CaffeineAppMonitor extends AsyncTask<String, String, Void> implemen
 		}
 		
 		// Deactivation is reported once per run of empty updates, not every second.
-		deactivationNotified = appIsActive ? false : true;
+		deactivationNotified = !appIsActive;
 	}
 	
 	public void monitorCurrentApplication() {

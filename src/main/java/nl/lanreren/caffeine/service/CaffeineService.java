@@ -91,7 +91,7 @@ public class CaffeineService extends CompatService {
 			    else if (toggle_state) 
 				{
 					// Toggle flips the current wake lock state.
-					SetActive(IsWakeLockHeld() ? false : true);
+					SetActive(!IsWakeLockHeld());
 				}
 			}
 		}

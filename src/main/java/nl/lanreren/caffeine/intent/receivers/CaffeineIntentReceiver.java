@@ -36,7 +36,7 @@ public class CaffeineIntentReceiver extends BroadcastReceiver {
 			CaffeineServiceState.refreshNotification();
 		} else if (Intents.ACTION_TOGGLE.equals(action)) {
 			// Toggling is based on whether the wake lock is held, not on the service's own flag.
-			boolean shouldActivate = !CaffeineServiceState.IsWakeLockHeld() ? true : false;
+			boolean shouldActivate = !CaffeineServiceState.IsWakeLockHeld();
 			CaffeineServiceState.setActive(shouldActivate, true, context);
 		} else if (Intents.ACTION_MONITOR_APP_ADD.equals(action)) {
 			handleMonitorApp(context, intent);
