@@ -243,10 +243,9 @@ public class NotificationBuilder {
 	 * @return the current notification icon to use
 	 */
 	private int getNotificationIcon() {
-		int iconToUse = isCaffeineActive
-		                ? R.drawable.ic_statusbar_caffeine_light_filled_on
-		                : R.drawable.ic_statusbar_caffeine_light_line_off;
-		return iconToUse;
+		return isCaffeineActive
+		       ? R.drawable.ic_statusbar_caffeine_light_filled_on
+		       : R.drawable.ic_statusbar_caffeine_light_line_off;
 	}
 
 	/**

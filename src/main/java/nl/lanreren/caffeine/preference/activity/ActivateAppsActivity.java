@@ -377,13 +377,13 @@ public class ActivateAppsActivity extends SherlockListActivity implements MenuIt
 	 * Starts an asynchronous task to refresh the apps-adapter
 	 */
 	private void refreshApps() {
-		AsyncTask<Void, Void, Set<ApplicationInfo>> refreshAppsTask = mRefreshAppsTask = new RefreshAppsAsyncTask();
+		mRefreshAppsTask = new RefreshAppsAsyncTask();
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			// From Honeycomb tasks run serially by default, so the thread pool is requested to
 			// keep the load from waiting behind other tasks.
-			refreshAppsTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, (Void[]) null);
+			mRefreshAppsTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, (Void[]) null);
 		} else {
-			refreshAppsTask.execute((Void[]) null);
+			mRefreshAppsTask.execute((Void[]) null);
 		}
 	}
 

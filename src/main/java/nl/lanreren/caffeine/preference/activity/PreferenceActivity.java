@@ -73,8 +73,7 @@ public class PreferenceActivity extends UnifiedSherlockPreferenceActivity implem
 
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu) {
-		boolean result = super.onCreateOptionsMenu(menu);
-		return result;
+		return super.onCreateOptionsMenu(menu);
 	}
 
 	@Override
@@ -102,7 +101,7 @@ public class PreferenceActivity extends UnifiedSherlockPreferenceActivity implem
 
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			// The shortcut action preference is removed from Honeycomb on.
-			Preference shortcutPreference = (Preference) findPreference("caffeine_shortcut_action_preference");
+			Preference shortcutPreference = findPreference("caffeine_shortcut_action_preference");
 			if (shortcutPreference != null) {
 				getPreferenceScreen().removePreference(shortcutPreference);
 			}
