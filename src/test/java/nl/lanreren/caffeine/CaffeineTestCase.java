@@ -94,7 +94,7 @@ public abstract class CaffeineTestCase {
 		if (running != null) {
 			running.destroy();
 		}
-		Field listeners = CaffeineServiceState.class.getDeclaredField("listener");
+		Field listeners = CaffeineServiceState.class.getDeclaredField("listeners");
 		listeners.setAccessible(true);
 		((Set<?>) listeners.get(null)).clear();
 		Field activePackage = CaffeineAccessibilityService.class.getDeclaredField("activeApplicationPackage");

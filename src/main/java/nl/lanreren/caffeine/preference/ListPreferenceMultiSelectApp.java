@@ -78,8 +78,8 @@ public class ListPreferenceMultiSelectApp extends ListPreferenceMultiSelect {
     private void sortPackages() {
     	// checked packages first, then alph by values (= name), using package name as backup
     	final String[] checkedPackages = parseStoredValue(getValue());
-    	ValueComparator bvc = new ValueComparator(unsortedPackages, Arrays.asList(checkedPackages));
-    	TreeMap<String, String> sorted_packages = new TreeMap<String, String>(bvc);
+    	ValueComparator valueComparator = new ValueComparator(unsortedPackages, Arrays.asList(checkedPackages));
+    	TreeMap<String, String> sorted_packages = new TreeMap<String, String>(valueComparator);
     	// The comparator breaks ties by package name, so no two distinct packages collapse into
     	// one TreeMap key.
     	sorted_packages.putAll(unsortedPackages);
@@ -102,9 +102,9 @@ public class ListPreferenceMultiSelectApp extends ListPreferenceMultiSelect {
         Map<String, String> base;
         private final List<String> checkedPackages;
 
-        public ValueComparator(Map<String, String> base, List<String> values) {
+        public ValueComparator(Map<String, String> base, List<String> checkedPackages) {
             this.base = base;
-            this.checkedPackages = values;
+            this.checkedPackages = checkedPackages;
         }
 
         // Note: this comparator imposes orderings that are inconsistent with equals.    

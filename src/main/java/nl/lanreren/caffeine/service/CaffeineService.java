@@ -124,7 +124,7 @@ public class CaffeineService extends CompatService {
 		}	
 	}
 
-	public void activateDuringCurrentyActivity()
+	public void activateDuringCurrentActivity()
     {
         appMonitor.monitorCurrentApplication();
     }

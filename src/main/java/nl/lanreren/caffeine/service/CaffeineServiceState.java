@@ -20,31 +20,31 @@ public final class CaffeineServiceState {
     /**
      * A set, so adding the same listener twice still gives a single callback.
      */
-    private static Set<OnCaffeineStateChangeListener> listener = new HashSet<OnCaffeineStateChangeListener>();
+    private static Set<OnCaffeineStateChangeListener> listeners = new HashSet<OnCaffeineStateChangeListener>();
 
     private CaffeineServiceState() {
     }
 
     public static void addChangeListener(OnCaffeineStateChangeListener listener) {
-        CaffeineServiceState.listener.add(listener);
+        CaffeineServiceState.listeners.add(listener);
     }
 
     public static void removeChangeListener(OnCaffeineStateChangeListener listener) {
         if (listener != null) {
-            CaffeineServiceState.listener.remove(listener);
+            CaffeineServiceState.listeners.remove(listener);
         }
     }
 
     public static void registerService(CaffeineService service) {
         CaffeineServiceState.service = service;
         // Listeners are called on the caller's thread with the new service.
-        for (OnCaffeineStateChangeListener l : listener) {
+        for (OnCaffeineStateChangeListener l : listeners) {
             l.onCaffeineEnabled(service);
         }
     }
 
     public static void notifyState(boolean activated) {
-        for (OnCaffeineStateChangeListener l : listener) {
+        for (OnCaffeineStateChangeListener l : listeners) {
             if (activated) {
                 l.onCaffeineActivated(service);
             } else {
@@ -57,7 +57,7 @@ public final class CaffeineServiceState {
         // The field is cleared before the callbacks, so IsForegroundService is already false
         // inside them, yet they still get the stopping instance.
         CaffeineServiceState.service = null;
-        for (OnCaffeineStateChangeListener l : listener) {
+        for (OnCaffeineStateChangeListener l : listeners) {
             l.onCaffeineDisable(service);
         }
     }

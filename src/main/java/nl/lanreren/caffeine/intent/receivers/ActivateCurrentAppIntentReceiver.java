@@ -24,7 +24,7 @@ public class ActivateCurrentAppIntentReceiver extends BroadcastReceiver {
 	
 	@Override
 	public void onReceive(Context context, Intent intent) {
-		service.activateDuringCurrentyActivity();
+		service.activateDuringCurrentActivity();
 		
 		// An empty foreground package on API 21+ means the accessibility service is not reporting
 		// apps, so the user is told to enable it if it is off.

@@ -73,7 +73,7 @@ public class ActivateAppsActivity extends SherlockListActivity implements MenuIt
 		/**
 		 * The inflater used to inflate the layouts for a list item.
 		 */
-		private final LayoutInflater mInfaltor;
+		private final LayoutInflater mInflater;
 
 		/**
 		 * @param context
@@ -83,7 +83,7 @@ public class ActivateAppsActivity extends SherlockListActivity implements MenuIt
 		 */
 		public AppsAdapter(Context context, int textViewResourceId) {
 			super(context, textViewResourceId);
-			mInfaltor = LayoutInflater.from(context);
+			mInflater = LayoutInflater.from(context);
 		}
 
 		/**
@@ -114,7 +114,7 @@ public class ActivateAppsActivity extends SherlockListActivity implements MenuIt
 			// if we don't have a view that we can use to show the next item in
 			// the list we will create one
 			if (convertView == null) {
-				convertView = mInfaltor.inflate(R.layout.activate_apps_list_item, parent, false);
+				convertView = mInflater.inflate(R.layout.activate_apps_list_item, parent, false);
 			}
 
 			final View item = convertView;

@@ -43,12 +43,12 @@ public class PreferenceUtils {
     {
         if (activity != null ) {
             if (prefItem != null) {
-                String appNme = activity.getString(R.string.app_name);
+                String appName = activity.getString(R.string.app_name);
                 String versionName = "2.1.3";
                 int versionCode = 25;
                 String flavor = "release";
                 // Title reads like "AppName v2.1.3 (25-release)".
-                String title = String.format("%s v%s (%s-%s)", appNme, versionName, versionCode, flavor);
+                String title = String.format("%s v%s (%s-%s)", appName, versionName, versionCode, flavor);
                 prefItem.setTitle( title);
 
                 Calendar cal = Calendar.getInstance();
