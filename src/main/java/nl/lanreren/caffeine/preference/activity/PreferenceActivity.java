@@ -54,11 +54,6 @@ public class PreferenceActivity extends UnifiedSherlockPreferenceActivity implem
 		}
 		enableCaffeineSwitch.setOnCheckedChangeListener(this);
 
-		// only register for preference changes when a PreferenceManager is available
-		if (getPreferenceManager() != null) {
-			getPreferenceManager().getSharedPreferences().registerOnSharedPreferenceChangeListener(this);
-		}
-
 		if (mSnackBar == null) {
 			mSnackBar = new SnackBar(this);
 			mSnackBar.setOnClickListener(new SnackBar.OnMessageClickListener() {
@@ -91,7 +86,7 @@ public class PreferenceActivity extends UnifiedSherlockPreferenceActivity implem
 	protected void onResume() {
 		super.onResume();
 		CaffeineServiceState.addChangeListener(this);
-		// listens again after onPause stopped it
+		// only register for preference changes when a PreferenceManager is available
 		if (getPreferenceManager() != null) {
 			getPreferenceManager().getSharedPreferences().registerOnSharedPreferenceChangeListener(this);
 		}
